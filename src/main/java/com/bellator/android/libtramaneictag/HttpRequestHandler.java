@@ -15,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.NoHttpResponseException;
 import org.json.JSONObject;
 
 /**
@@ -118,7 +119,8 @@ public final class HttpRequestHandler {
 	 *
 	 * @return 受信した応答文字列（失敗時はnull）
 	 */
-	public final String sendPost(final JSONObject data, boolean isCheckSSL) {
+	public final String sendPost(final JSONObject data, boolean isCheckSSL)
+			throws NoHttpResponseException {
 		// Returns null when the JSON text is empty, when the connection cannot be built, or when
 		// any step throws.
 		Utility.debugOut("HttpRequestHandler.sendHttpPostForString", "[IN]");

@@ -21,10 +21,10 @@ final class IcReaderStatusRunnable implements Runnable {
 		}
 
 		if (reader.processType == 1) {
-			reader.SessionSvr();
+			reader.onReadedSetIc();
 		}
 		if (reader.processType == 2) {
-			reader.SessionSvrExtra();
+			reader.onReadedIcRead();
 		}
 
 	}

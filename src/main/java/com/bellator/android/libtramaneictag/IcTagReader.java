@@ -435,7 +435,7 @@ public class IcTagReader implements ITagListener {
   	// server call.
   	this.tagData = mTagReader.getTagData();
   	mTagReader.close();
-  	readTask = new SetIcSvrTask(this).execute();
+  	readTask = new SetIcTask(this).execute();
   	Utility.debugOut("IcTagReader", "onReadedSetIc [OUT]");
   }
 
@@ -450,7 +450,7 @@ public class IcTagReader implements ITagListener {
   	// server call.
   	this.tagData = mTagReader.getTagData();
   	mTagReader.close();
-  	readTask = new IcReadSvrTask(this).execute();
+  	readTask = new IcReadTask(this).execute();
   	Utility.debugOut("IcTagReader", "onReadedIcRead [OUT]");
   }
 
@@ -821,6 +821,20 @@ public class IcTagReader implements ITagListener {
   }
   
   private boolean felicaAvailable;
+
+  /**
+   * サーバ通信タスクの終了時に呼ばれる。trueで読み取り完了とし、getReadResultが結果コードを返す。
+   */
+  void SetListen(boolean done) {
+  	this.readDone = done;
+  }
+
+  /**
+   * キャンセルフラグ（全インスタンス共通）を設定する。
+   */
+  void SetCancel(boolean cancel) {
+  	cancelFlag = cancel;
+  }
 
   /**
    * 読み取り処理の結果コードを返す。<br>

@@ -170,8 +170,8 @@ public final class NfcTagReader implements ITagReader
 				      mLiteSpId[i] = (byte)0;
 				}
 
-	            cardData.pmm = Utility.toHexString(mLiteSpId);
-	            Utility.debugOut("PMM", cardData.pmm);
+	            cardData.icCode = Utility.toHexString(mLiteSpId);
+	            Utility.debugOut("PMM", cardData.icCode);
 	            // SFログ
 				ArrayList<String> arrList = readFelicaBlocks(3, 2319, new int[]{4,5});
 	            int cnt = arrList.size();
@@ -181,21 +181,21 @@ public final class NfcTagReader implements ITagReader
 	            // empty.
 	            if (0 == cnt) return null;
 	            for (int i = 0; i < cnt; i++) {
-	            	cardData.sfLog[i] = arrList.get(i);
+	            	cardData.blocks090f[i] = arrList.get(i);
 	            }
 	            // 登下校ログ
 				arrList = readFelicaBlocks(3, 4239, new int[]{6,7});
 				cnt = arrList.size();
 				Utility.debugOut("GateLog size", "" + cnt);
 				for (int i = 0; i < cnt; i++) {
-				    cardData.gateLog[i] = arrList.get(i);
+				    cardData.blocks108f[i] = arrList.get(i);
 				}
 				// アクセスチェックログ
 				arrList = readFelicaBlocks(3, 139, new int[]{8});
 				cnt = arrList.size();
 				Utility.debugOut("AccessCheckLog size", "" + cnt);
 				for (int i = 0; i < cnt; i++) {
-				    cardData.accessCheckLog[i] = arrList.get(i);
+				    cardData.blocks008b[i] = arrList.get(i);
 				}
 			} catch (Exception e) {
 				// Any exception in the block, including a FeliCaException when the card leaves

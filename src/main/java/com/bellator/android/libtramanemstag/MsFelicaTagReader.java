@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.bellator.android.libtramaneictag.IcTagData;
+import com.bellator.android.libtramaneictag.ServerConfig;
 import com.felicanetworks.mfc.AppInfo;
 import com.felicanetworks.mfc.Felica;
 import com.felicanetworks.mfc.FelicaEventListener;
@@ -20,7 +22,7 @@ public class MsFelicaTagReader implements ServiceConnection, FelicaEventListener
 	/** ﾃﾞﾊﾞｯｸ用TAGﾚﾍﾞﾙ */
 	private String logTag = MsFelicaTagReader.class.getSimpleName();
 	/** ｼｽﾃﾑｺｰﾄﾞ */
-	private static final String[] systemCodes = FelicaSettings.SYSTEM_CODES;
+	private static final String[] systemCodes = ServerConfig.FELICA_KEYS;
 	/** 読込ｽﾚｯﾄﾞ */
 	private TagReadThread readThread;
 	/** ｻｰﾋﾞｽ接続済みﾌﾗｸﾞ */
@@ -36,7 +38,7 @@ public class MsFelicaTagReader implements ServiceConnection, FelicaEventListener
 	/** ﾘｽﾅｰ */
 	IMsTagListener listener;
 	/** 読み込み結果 */
-	ReadResultData tagData;
+	IcTagData tagData;
 	/** Contextｵﾌﾞｼﾞｪｸﾄ */
 	private Context context;
 	/** ﾊﾝﾄﾞﾗｾｯﾄ */
@@ -201,7 +203,7 @@ public class MsFelicaTagReader implements ServiceConnection, FelicaEventListener
 	 * @see MsReaderDevice#getTagData()
 	 */
 	@Override
-	public final ReadResultData getTagData(){
+	public final IcTagData getTagData(){
 		return this.tagData;
 	}
 

@@ -8,6 +8,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Timer;
 
+import com.bellator.android.libtramaneictag.HttpRequestHandler;
+import com.bellator.android.libtramaneictag.IcTagData;
+import com.bellator.android.libtramaneictag.ServerConfig;
+
 import org.apache.http.NoHttpResponseException;
 import org.json.JSONObject;
 
@@ -70,7 +74,7 @@ public class MsTagReader implements IMsTagListener {
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-    private ServerConnector serverConnector;
+    private HttpRequestHandler serverConnector;
     /**
      * Static, so every MsTagReader instance shares this one flag. While it is true,
      * ReturnReaderStatus posts nothing.
@@ -103,7 +107,7 @@ public class MsTagReader implements IMsTagListener {
 	private boolean cardUsable;   // Suica対応
 	String setIcResponse;
 	String icReadResponse;
-	ReadResultData readData;
+	IcTagData readData;
 	private RequestParams requestParams;
 	int readResult;
 	boolean locked;
@@ -153,11 +157,11 @@ public class MsTagReader implements IMsTagListener {
 		Utility.debugOut("MsTagReader", "onReadedSetIc [IN]");
 		ReturnReaderStatus(2);
 		setIcResponse = null;
-		// readData is taken before readerDevice.c() is called. The old response is cleared first
+		// readData is taken before readerDevice.close() is called. The old response is cleared first
 		// so a stale one is never picked up.
-		readData = readerDevice.e();
-		readerDevice.c();
-		asyncTask = new SetIcServerTask(this).execute(new Void[0]);
+		readData = readerDevice.getTagData();
+		readerDevice.close();
+		asyncTask = new SetIcCardTask(this).execute(new Void[0]);
 		Utility.debugOut("MsTagReader", "onReadedSetIc [OUT]");
 	}
 
@@ -166,9 +170,9 @@ public class MsTagReader implements IMsTagListener {
 		ReturnReaderStatus(2);
 		icReadResponse = null;
 		// Same order as onReadedSetIc: data first, then c(), then the server task.
-		readData = readerDevice.e();
-		readerDevice.c();
-		asyncTask = new IcReadServerTask(this).execute(new Void[0]);
+		readData = readerDevice.getTagData();
+		readerDevice.close();
+		asyncTask = new IcReadCardTask(this).execute(new Void[0]);
 		Utility.debugOut("MsTagReader", "onReadedIcRead [OUT]");
 	}
 	
@@ -182,7 +186,7 @@ public class MsTagReader implements IMsTagListener {
 			return 1;
 		}
 		if (readerDevice != null) {
-			rc = readerDevice.c();
+			rc = readerDevice.close();
 		}
 		// With no device, rc stays 0, so this branch also runs and status becomes 5. When c()
 		// returns non-zero, the device and status are kept.
@@ -200,7 +204,7 @@ public class MsTagReader implements IMsTagListener {
 		// flag.
 		cancelFlag = true;
 		if (readerDevice != null)
-			readerDevice.c();
+			readerDevice.close();
 		if (locked)        // カード読み取り中だった場合
 			locked = false;
 		if (timer != null)
@@ -233,7 +237,7 @@ public class MsTagReader implements IMsTagListener {
 				rc = 1;
 			} else {
 				if (readerDevice != null) {
-					readerDevice.d();
+					readerDevice.pause();
 				}
 				Utility.debugOut("MsTagReader.Pause", "[OUT]");
 				status = 4;
@@ -270,7 +274,7 @@ public class MsTagReader implements IMsTagListener {
 			if (readerDevice != null) {
 				timeoutTask = new TimeoutTask(this);
 				timer = new Timer();
-				readerDevice.b();
+				readerDevice.startReading();
 				waitingForTag = true;
 				// A new Timer and TimeoutTask are made on every Read. The delay is the clamped
 				// timeout, in milliseconds.
@@ -307,7 +311,7 @@ public class MsTagReader implements IMsTagListener {
 
 			// onRequested is called here only when the result is 1. Any other value does not
 			// trigger it here.
-			int rc = readerDevice.a();
+			int rc = readerDevice.open();
 			if (rc == 1) {
 				onRequested();
 			}
@@ -318,7 +322,7 @@ public class MsTagReader implements IMsTagListener {
 
 	public void ReturnError(int errorCode) {
         if (readerDevice != null) {
-            readerDevice.c();
+            readerDevice.close();
         }
         // The device's c() is called first, then the error code is delivered on the handler
         // thread.
@@ -408,7 +412,7 @@ public class MsTagReader implements IMsTagListener {
         } catch (Exception e) {
             if (readerDevice != null) {
                 Utility.debugOut(logTag + "StartReadProcess", "mTagReader.close()");
-                readerDevice.c();
+                readerDevice.close();
             }
             Utility.debugOut(logTag + "StartReadProcess", "[OUT1]");
             ReturnError(defaultErrorCode);
@@ -423,16 +427,16 @@ public class MsTagReader implements IMsTagListener {
         // サーバにリクエスト
         try {
             Utility.debugOut("MsTagReader.IcReadSvr", "[IN]");
-            serverConnector = new ServerConnector(this.activity);
+            serverConnector = new HttpRequestHandler(this.activity);
             String str = null;
             if (serverConnector != null) {
-                // The body combines requestParams, readData and secretKey. ServerConnector.a(url)
+                // The body combines requestParams, readData and secretKey. HttpRequestHandler.setUrl(url)
                 // is static, so the URL is set on the class before the instance call.
                 JSONObject jSONObject = Utility.toIcReadData(this.requestParams, this.readData, this.secretKey);
 
-                ServerConnector.a(this.icReadUrl);
+                HttpRequestHandler.setUrl(this.icReadUrl);
 
-                str = this.serverConnector.a(jSONObject, false);
+                str = this.serverConnector.sendPost(jSONObject, false);
             }
             Utility.debugOut("MsTagReader.IcReadSvr", "[OUT]");
             this.icReadResponse = str;
@@ -489,15 +493,15 @@ public class MsTagReader implements IMsTagListener {
         try {
             Utility.debugOut("MsTagReader", "SetIcSvr [IN]");
 
-            serverConnector = new ServerConnector(this.activity);
+            serverConnector = new HttpRequestHandler(this.activity);
 
             String response = null;
             if (serverConnector != null) {
 
                 JSONObject j = Utility.toSetIcData(this.requestParams, this.readData, this.secretKey);
                 Utility.debugOut("MsTagReader", "SetIcSvr JSON\n" + j.toString());
-                ServerConnector.a(this.setIcUrl);
-                response = serverConnector.a(j, false);
+                HttpRequestHandler.setUrl(this.setIcUrl);
+                response = serverConnector.sendPost(j, false);
             }
 
             Utility.debugOut("MsTagReader", "SetIcSvr [OUT]");
@@ -583,6 +587,20 @@ public class MsTagReader implements IMsTagListener {
         return this.readResult;
     }
 
+    /**
+     * サーバ通信タスクの終了時に呼ばれる。trueで読み取り完了とし、getReadResultが結果コードを返す。
+     */
+    void setInCancelWait(boolean done) {
+        this.readDone = done;
+    }
+
+    /**
+     * キャンセルフラグ（全インスタンス共通）を設定する。
+     */
+    void setCancelFlag(boolean flag) {
+        cancelFlag = flag;
+    }
+
     public MsReadResultICReadCard getReadResultICReadCard() {
         return this.icReadResult;
     }
@@ -633,8 +651,8 @@ public class MsTagReader implements IMsTagListener {
     public void onRequested() {
         Utility.debugOut("MsTagReader", "onRequested [IN]");
         if (readerDevice != null) {
-            cardUnusable = readerDevice.f();
-            cardUsable = readerDevice.g();
+            cardUnusable = readerDevice.isReady();
+            cardUsable = readerDevice.isOpened();
         }
         status = 2;
         requested = true;
@@ -686,11 +704,11 @@ public class MsTagReader implements IMsTagListener {
 			setIcUrl = setIcUrl + str;
 			icReadUrl = icReadUrl + str;
 		} else {
-			setIcUrl = setIcUrl + ServerConfig.e[ServerConfig.a];
-			icReadUrl = icReadUrl + ServerConfig.e[ServerConfig.a];
+			setIcUrl = setIcUrl + ServerConfig.serverUrls[ServerConfig.serverIndex];
+			icReadUrl = icReadUrl + ServerConfig.serverUrls[ServerConfig.serverIndex];
 		}
-		setIcUrl = setIcUrl + ServerConfig.f[0];
-		icReadUrl = icReadUrl + ServerConfig.g[0];
+		setIcUrl = setIcUrl + ServerConfig.setIcPaths[0];
+		icReadUrl = icReadUrl + ServerConfig.readIcPaths[0];
 		Utility.debugOut("MsTagReader", "IC紐付URL： " + setIcUrl);
 		Utility.debugOut("MsTagReader", "IC登録URL： " + icReadUrl);
 		Utility.debugOut("MsTagReader", "setServerUri [OUT]");

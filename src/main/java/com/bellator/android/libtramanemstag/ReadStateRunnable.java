@@ -27,11 +27,11 @@ final class ReadStateRunnable implements Runnable {
         }
         //// 登録モード時
         if ( reader.readMode == 1 ) {
-            reader.onCallBackMsSetICCardFinish();
+            reader.onReadedSetIc();
         }
         //// 読込モード時
         if ( reader.readMode == 2 ) {
-            reader.onCallBackIcReadCardFinish();
+            reader.onReadedIcRead();
         }
 
     }

@@ -1,5 +1,6 @@
 package com.bellator.android.libtramanemstag;
 
+import com.bellator.android.libtramaneictag.IcTagData;
 import com.felicanetworks.mfc.Block;
 import com.felicanetworks.mfc.BlockList;
 import com.felicanetworks.mfc.CyclicData;
@@ -44,7 +45,7 @@ public final class TagReadThread extends Thread {
 	@Override
 	public final void run(){
 		//読み込み結果ｵﾌﾞｼﾞｪｸﾄの生成
-		this.owner.tagData = new ReadResultData();
+		this.owner.tagData = new IcTagData();
 		if( this.owner.tagData != null ){
 			//許可ﾌﾗｸﾞがなくなるまで
 			while( this.running == true ){
@@ -97,7 +98,7 @@ public final class TagReadThread extends Thread {
 								//生成したBlockｵﾌﾞｼﾞｪｸﾄを追加
 								blockList.add( block );
 								//読み取った情報格納(ﾌﾞﾛｯｸﾘｽﾄの情報が順番に格納)
-								this.owner.tagData.cyclicBlocks[i] = Utility.toHexString( ( (CyclicData) this.owner.felicaDevice.read( blockList )[0] ).getBytes() );
+								this.owner.tagData.blocks090f[i] = Utility.toHexString( ( (CyclicData) this.owner.felicaDevice.read( blockList )[0] ).getBytes() );
 							}
 							//3ﾌﾞﾛｯｸ読込
 							for( int i = 0; i < 3; i++ ){
@@ -108,7 +109,7 @@ public final class TagReadThread extends Thread {
 								//生成したBlockｵﾌﾞｼﾞｪｸﾄを追加
 								blockList.add( block );
 								//読み取った情報格納(ﾌﾞﾛｯｸﾘｽﾄの情報が順番に格納)
-								this.owner.tagData.cyclicSmallBlocks[i] = Utility.toHexString( ( (CyclicData) this.owner.felicaDevice.read( blockList )[0] ).getBytes() );
+								this.owner.tagData.blocks108f[i] = Utility.toHexString( ( (CyclicData) this.owner.felicaDevice.read( blockList )[0] ).getBytes() );
 							}
 							//ﾗﾝﾀﾞﾑﾌﾞﾛｯｸ
 							for( int i = 0; i <= 0; i++ ){
@@ -119,7 +120,7 @@ public final class TagReadThread extends Thread {
 								//生成したBlockｵﾌﾞｼﾞｪｸﾄを追加
 								blockList.add( block );
 								//読み取った情報格納(ﾌﾞﾛｯｸﾘｽﾄの情報が順番に格納)
-								this.owner.tagData.randomBlock[0] = Utility.toHexString( ( (RandomData) this.owner.felicaDevice.read( blockList )[0] ).getBytes() );
+								this.owner.tagData.blocks008b[0] = Utility.toHexString( ( (RandomData) this.owner.felicaDevice.read( blockList )[0] ).getBytes() );
 							}
 							//キャンセルフラグ
 							if( MsTagReader.cancelFlag == true ){

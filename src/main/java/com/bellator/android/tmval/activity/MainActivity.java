@@ -35,7 +35,6 @@ import com.bellator.android.libtramanemstag.MsReadResultSetICCard;
 import com.bellator.android.libtramanemstag.MsTagReader;
 import com.bellator.android.tmval.R;
 import com.bellator.android.tmval.common.AppSetting;
-import com.bellator.android.tmval.common.NetUtils;
 
 import java.net.URI;
 
@@ -302,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
             boolean retward = false;
             Log.v("DEBUG_TEST", "loading " + url);
 
-            if (!NetUtils.isOnline(getApplication().getApplicationContext())) {
+            if (!isOnline(getApplication().getApplicationContext())) {
                 if (!TextUtils.equals(url, mfailedUrl)) {
                     myWebView.stopLoading();
                     mfailedUrl = "file:///android_asset";
@@ -388,8 +387,8 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
         ICReadResultICReadCard result = mReader.getReadResultICReadCard();
         String status = result.getResponseStatus();
         String msg = result.getResponseMessage();
-        int countup = result.getCountUpload();
-        int countdup = result.getCountDuplicate();
+        String countup = result.getCountUpload();
+        String countdup = result.getCountDuplicate();
         String cardface = result.getCardFace();
         int balance = result.getBalance();
         mCardStatus = "読み取り対象を選択してください。";
@@ -501,8 +500,8 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
         MsReadResultICReadCard result = mMsReader.getReadResultICReadCard();
         String status = result.getResponseStatus();
         String msg = result.getResponseMessage();
-        int countup = result.getCountUpload();
-        int countdup = result.getCountDuplicate();
+        String countup = result.getCountUpload();
+        String countdup = result.getCountDuplicate();
         String cardface = result.getCardFace();
         int balance = result.getBalance();
         mCardStatus = "読み取り対象を選択してください。";
