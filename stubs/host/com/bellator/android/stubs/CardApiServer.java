@@ -276,6 +276,10 @@ public final class CardApiServer {
             }
             Set<String> history = histories.computeIfAbsent(card, key -> new LinkedHashSet<>());
             for (String block : blocks) {
+                // A block the card has not written yet (all zeros) is no history entry.
+                if (block.matches("0+")) {
+                    continue;
+                }
                 if (history.add(block)) {
                     uploaded++;
                 } else {

@@ -17,17 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 
 /** The app on the host, as the tests drive it: the main screen up and a page with a session. */
-final class AppRun {
-	static final String TOP = "https://tm.service.example/user/spro/top";
-	static final String SESSION = "sess01";
+public final class AppRun {
+	public static final String TOP = "https://tm.service.example/user/spro/top";
+	public static final String SESSION = "sess01";
 
-	final CardApiServer server = CardApiServer.start();
-	final Felica felica;
-	final MainActivity activity;
-	final WebView webView;
-	final PageRecorder page;
+	public final CardApiServer server = CardApiServer.start();
+	public final Felica felica;
+	public final MainActivity activity;
+	public final WebView webView;
+	public final PageRecorder page;
 
-	AppRun(boolean nfc, boolean nfcOn) {
+	public AppRun(boolean nfc, boolean nfcOn) {
 		server.reset();
 		felica = Host.bindFelica();
 		if (nfc) {
@@ -39,18 +39,18 @@ final class AppRun {
 	}
 
 	/** The page finishes loading with the session cookie set. */
-	AppRun signIn() {
+	public AppRun signIn() {
 		CookieManager.getInstance().setCookie(TOP, "SESSID=\"" + SESSION + "\"");
 		page.getWebViewClient().onPageFinished(webView, TOP);
 		return this;
 	}
 
-	MainActivity.WebAppInterface bridge() {
+	public MainActivity.WebAppInterface bridge() {
 		return (MainActivity.WebAppInterface) page.getJavascriptInterface("Android");
 	}
 
 	/** Runs the main thread until the page is called with the given script, or fails. */
-	void await(String script) {
+	public void await(String script) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!page.urls.contains("javascript:" + script)) {
 			if (System.currentTimeMillis() > end) {
@@ -66,7 +66,7 @@ final class AppRun {
 	}
 
 	/** A card with one history entry whose balance is 10000 yen. */
-	static FelicaCard card() {
+	public static FelicaCard card() {
 		FelicaCard card = new FelicaCard(new byte[] { 1, 1, 2, 3, 4, 5, 6, 7 },
 				new byte[] { 1, 0x20, 0x22, 4, 0x27, 0x67, (byte) 0xFF, (byte) 0xFF });
 		byte[] history = new byte[16];
@@ -79,5 +79,5 @@ final class AppRun {
 		return card;
 	}
 
-	static final String IDM = "0101020304050607";
+	public static final String IDM = "0101020304050607";
 }
