@@ -169,7 +169,7 @@ public class MsTagReader implements IMsTagListener {
 		Utility.debugOut("MsTagReader", "onReadedIcRead [IN]");
 		ReturnReaderStatus(2);
 		icReadResponse = null;
-		// Same order as onReadedSetIc: data first, then c(), then the server task.
+		// Same order as onReadedSetIc: data first, then close(), then the server task.
 		readData = readerDevice.getTagData();
 		readerDevice.close();
 		asyncTask = new IcReadCardTask(this).execute(new Void[0]);
@@ -188,7 +188,7 @@ public class MsTagReader implements IMsTagListener {
 		if (readerDevice != null) {
 			rc = readerDevice.close();
 		}
-		// With no device, rc stays 0, so this branch also runs and status becomes 5. When c()
+		// With no device, rc stays 0, so this branch also runs and status becomes 5. When close()
 		// returns non-zero, the device and status are kept.
 		if (rc == 0) {
 			readerDevice = null;
@@ -324,7 +324,7 @@ public class MsTagReader implements IMsTagListener {
         if (readerDevice != null) {
             readerDevice.close();
         }
-        // The device's c() is called first, then the error code is delivered on the handler
+        // The device's close() is called first, then the error code is delivered on the handler
         // thread.
         handler.post(new SetIcCardResultRunnable(this, errorCode));
     }

@@ -35,24 +35,13 @@ public class MsCardJobTest {
 
 	@Test
 	public void registersMobileSuicaBehindTheActivation() {
-		AppRun run = new AppRun(true, true).signIn();
-		run.felica.setTag(AppRun.card().toTag());
-		run.bridge().MSRegister(1);
-		run.await("setMsSetResult('12002');");
-		activate(run);
-		run.await("setMsSetResult('R0000');");
+		AppRun run = register();
 		assertEquals(AppRun.IDM, run.server.registeredIdm(AppRun.SESSION, "1"));
 	}
 
 	@Test
 	public void readsMobileSuicaHistoryBehindTheActivation() {
-		AppRun run = new AppRun(true, true).signIn();
-		run.felica.setTag(AppRun.card().toTag());
-		run.bridge().MSRegister(1);
-		run.await("setMsSetResult('12002');");
-		activate(run);
-		run.await("setMsSetResult('R0000');");
-
+		AppRun run = register();
 		run.page.urls.clear();
 		run.bridge().MSRead();
 		run.await("setMsReadResult('22002');");
@@ -74,6 +63,17 @@ public class MsCardJobTest {
 		run.page.urls.clear();
 		activate(run);
 		run.await("setMsSetResult('12002');");
+	}
+
+	/** MSRegister(1) with the card on the chip, completed behind the activation. */
+	private static AppRun register() {
+		AppRun run = new AppRun(true, true).signIn();
+		run.felica.setTag(AppRun.card().toTag());
+		run.bridge().MSRegister(1);
+		run.await("setMsSetResult('12002');");
+		activate(run);
+		run.await("setMsSetResult('R0000');");
+		return run;
 	}
 
 	/** The activation the permit check refused: the chip handed to the last reader, finished. */
