@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public final class CardApiServer {
 
@@ -157,10 +156,8 @@ public final class CardApiServer {
             keyStore.load(in, secret);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keyStore, secret);
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-            tmf.init(keyStore);
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            context.init(kmf.getKeyManagers(), null, null);
             return context;
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("cannot set up TLS from keystore " + file, e);
@@ -308,16 +305,7 @@ public final class CardApiServer {
     }
 
     private static boolean isBlockHex(String value) {
-        if (value == null || value.length() != BLOCK_HEX_LENGTH) {
-            return false;
-        }
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (!((c >= '0' && c <= '9') || (c >= 'A' && c <= 'F'))) {
-                return false;
-            }
-        }
-        return true;
+        return value != null && value.matches("[0-9A-F]{" + BLOCK_HEX_LENGTH + "}");
     }
 
     // ---------------------------------------------------------------- XML

@@ -2,10 +2,8 @@ package com.bellator.android.libtramaneictag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.bellator.android.stubs.Host;
 import com.bellator.android.tmval.activity.AppRun;
@@ -39,7 +37,6 @@ public class FelicaTagReaderTest {
 		felica.setTag(AppRun.card().toTag());
 		reader.startRead();
 		for (int i = 0; i < 250 && listener.callBacks == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		assertEquals(1, listener.found);
