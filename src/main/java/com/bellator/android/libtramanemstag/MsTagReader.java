@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 
 import com.bellator.android.libtramaneictag.HttpRequestHandler;
+import com.bellator.android.libtramaneictag.IcRequestData;
 import com.bellator.android.libtramaneictag.IcTagData;
 import com.bellator.android.libtramaneictag.ServerConfig;
 
@@ -108,7 +109,7 @@ public class MsTagReader implements IMsTagListener {
 	String setIcResponse;
 	String icReadResponse;
 	IcTagData readData;
-	private RequestParams requestParams;
+	private IcRequestData requestParams;
 	int readResult;
 	boolean locked;
 	IMobileListener listener;
@@ -138,7 +139,7 @@ public class MsTagReader implements IMsTagListener {
 		setIcResponse = null;
 		icReadResponse = null;
 		readData = null;
-		requestParams = new RequestParams();
+		requestParams = new IcRequestData();
 		readResult = -1;
 		locked = false;
 		this.listener = listener;
@@ -349,23 +350,23 @@ public class MsTagReader implements IMsTagListener {
 
     public void StartMsICReadProcess(String value, int timeOut) {
         readMode = 2;
-        requestParams.l = value;
-        requestParams.m = "1";
+        requestParams.readKey = value;
+        requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
 
     public void StartMsICReadProcess(String value1, String value2, int timeOut) {
         readMode = 2;
-        requestParams.a = value1;
-        requestParams.b = value2;
-        requestParams.m = "1";
+        requestParams.cardId = value1;
+        requestParams.storeCode = value2;
+        requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
 
     public void StartMsSetICReadProcess(String value1, String value2, String value3, String value4, String value5,
                                         String value6, String value7, String value8, String value9, int timeOut) {
         // The nine-value form passes null for the 8th and 9th values. Its value8 and value9 land
-        // in j and k.
+        // in memberNumber and branchNumber.
         StartMsSetICReadProcess(value1, value2, value3, value4, value5, value6, value7, null, null, value8, value9, timeOut);
     }
 
@@ -373,27 +374,27 @@ public class MsTagReader implements IMsTagListener {
                                         String value6, String value7, String value8, String value9, String value10,
                                         String value11, int timeOut) {
         readMode = 1;
-        requestParams.a = value1;
-        requestParams.b = value2;
-        requestParams.c = value3;
-        requestParams.d = value4;
-        // value6 goes to e and value5 to f, crossed against the parameter order.
-        requestParams.e = value6;
-        requestParams.f = value5;
-        requestParams.g = value7;
-        requestParams.h = value8;
-        requestParams.i = value9;
-        requestParams.j = value10;
-        requestParams.k = value11;
-        requestParams.m = "1";
+        requestParams.cardId = value1;
+        requestParams.storeCode = value2;
+        requestParams.terminalCode = value3;
+        requestParams.ticketValue = value4;
+        // value6 goes to entryTime and value5 to exitTime, crossed against the parameter order.
+        requestParams.entryTime = value6;
+        requestParams.exitTime = value5;
+        requestParams.gateCode = value7;
+        requestParams.deviceName = value8;
+        requestParams.lineCode = value9;
+        requestParams.memberNumber = value10;
+        requestParams.branchNumber = value11;
+        requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
 
     public void StartMsSetICReadProcess(String value, String value2,int timeOut) {
         readMode = 1;
-        requestParams.l = value;
-        requestParams.d = value2;
-        requestParams.m = "1";
+        requestParams.readKey = value;
+        requestParams.ticketValue = value2;
+        requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
 
