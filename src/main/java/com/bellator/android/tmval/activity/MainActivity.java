@@ -309,6 +309,13 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
                     myWebView.loadUrl(mfailedUrl);
                     retward = true;
                 }
+            } else if ((url.startsWith("http:") || url.startsWith("https:"))
+                    && !AppSetting.TM_DOMAIN.equals(Uri.parse(url).getHost())) {
+                // 他サイトはJavaScriptブリッジのないサブブラウザで表示する
+                Intent i = new Intent(getApplication(), SubActivity.class);
+                i.putExtra("target-url", url);
+                startActivity(i);
+                retward = true;
             } else {
                 if (url.contains("https://" + AppSetting.TM_DOMAIN + "/user/spval/ic_card/read") ||
                         url.contains("https://" + AppSetting.TM_DOMAIN + "/user/spval/ic_card/register") ) {
@@ -357,6 +364,10 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
+            // 画像やスクリプトなど、ページの一部の読み込み失敗ではエラーページにしない
+            if (!request.isForMainFrame()) {
+                return;
+            }
             mfailedUrl = "file:///android_asset";
             mfailedUrl += "/error.html";
             myWebView.loadUrl( mfailedUrl );

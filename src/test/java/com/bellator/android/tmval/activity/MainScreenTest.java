@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -16,6 +17,7 @@ import com.bellator.android.libtramaneictag.IcTagReader;
 import com.bellator.android.libtramanemstag.MsTagReader;
 import com.bellator.android.tmval.R;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,18 +61,29 @@ public class MainScreenTest {
 	@Test
 	public void failedLoadShowsErrorPage() {
 		client.onReceivedError(web, -2, "offline", SITE);
-		client.onReceivedError(web, null, null);
+		client.onReceivedError(web, request(false), null); // an image on the page
+		client.onReceivedError(web, request(true), null);
 		assertEquals(List.of(ERROR, ERROR), page.urls);
 	}
 
+	private static WebResourceRequest request(boolean mainFrame) {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+				new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> mainFrame);
+	}
+
 	@Test
-	public void linkCancelsReadersOnlineAndShowsErrorOffline() {
+	public void linkCancelsReadersOpensOtherSitesInTheSubScreenAndShowsErrorOffline() {
 		IcTagReader.cancelFlag = MsTagReader.cancelFlag = false;
 		assertFalse(client.shouldOverrideUrlLoading(web, SITE + "/user/spval/ic_card/read"));
 		assertFalse(client.shouldOverrideUrlLoading(web, SITE + "/user/spval/ic_card/register"));
 		assertFalse(IcTagReader.cancelFlag || MsTagReader.cancelFlag);
 		assertFalse(client.shouldOverrideUrlLoading(web, SITE + "/user/spro/menu"));
 		assertTrue(IcTagReader.cancelFlag && MsTagReader.cancelFlag);
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/"));
+		Intent sub = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(SubActivity.class.getName(), sub.getComponent().getClassName());
+		assertEquals("https://other.example/", sub.getStringExtra("target-url"));
 
 		shadowOf(activity.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertTrue(client.shouldOverrideUrlLoading(web, SITE + "/user/spro/menu"));
