@@ -59,8 +59,8 @@ ITagReader {
 
 		Utility.debugOut("FelicaTagReader", "ServiceConnect [IN]");
 
-		// serviceBound becomes true only in onServiceConnected, so this checks for a live
-		// connection, not a bind request that is still pending.
+		// serviceBound becomes true once the bind is requested, so a close before
+		// onServiceConnected still unbinds and the pending connection never arrives.
 		if (!this.serviceBound) {
 
 			Intent bindIntent = new Intent();
@@ -72,6 +72,7 @@ ITagReader {
 				list = false;
 			} else {
 				Utility.debugOut("FelicaTagReader", "ServiceConnect サービス接続済み");
+				this.serviceBound = true;
 				list = true;
 				Utility.debugOut("FelicaTagReader", "ServiceConnect [OUT]");
 			}
@@ -256,8 +257,7 @@ ITagReader {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		Utility.debugOut("FelicaTagReader.onServiceConnected", "[IN]");
 		boolean ret = false;
-		// serviceBound is set here, when the connection is actually live, not when the bind is
-		// requested.
+		// serviceBound is set again here, for a connection that comes back after a disconnect.
 		this.felica = ((Felica.LocalBinder) service).getInstance();
 		this.serviceBound = true;
 		try {

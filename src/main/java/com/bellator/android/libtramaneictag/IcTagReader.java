@@ -335,21 +335,25 @@ public class IcTagReader implements ITagListener {
     	Utility.debugOut("IcTagReader", "Read ステータスエラー");
     	Utility.debugOut("IcTagReader", "Read [OUT1]");
       ReturnError(3001);
+      return 0;
     }
     if (connectStage == 0) {
     	Utility.debugOut("IcTagReader", "Read Request前に呼び出されたため失敗");
     	Utility.debugOut("IcTagReader", "Read [OUT2]");
       ReturnError(3001);
+      return 0;
     }
     if ((felicaUsable == false) && (nfcUsable == false)) {
     	Utility.debugOut("IcTagReader", "Read FeliCa.NFC両方無効のため失敗");
     	Utility.debugOut("IcTagReader", "Read [OUT3]");
       ReturnError(3001);
+      return 0;
     }
     if (tagFound) {
     	Utility.debugOut("IcTagReader", "Read 読み取り中（ロック）のため失敗");
     	Utility.debugOut("IcTagReader", "Read [OUT4]");
       ReturnError(3001);
+      return 0;
     }
     resultCode = -1;
     Utility.debugOut("IcTagReader.Read()", "FeliCaあるいはNFCの検知開始");
@@ -361,7 +365,9 @@ public class IcTagReader implements ITagListener {
       try {
       	mTagReader.startRead();
       } catch(Exception ex) {
+      	timer.cancel();
       	ReturnError(9999);
+      	return 0;
       }
       timerPending = true;
       timer.schedule(timeoutTask, timeout);

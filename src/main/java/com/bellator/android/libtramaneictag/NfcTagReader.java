@@ -373,10 +373,11 @@ public final class NfcTagReader implements ITagReader
 	@Override
 	public final synchronized int close()
 	{
-		// Returns 0x270F if dispatch cannot be disabled and 1 if the receiver was not registered.
-		// Both return early and leave the fields set. Only full success clears them, so the next
-		// startRead recreates the filters and the receiver. pendingIntent is never cleared and is
-		// reused.
+		// Returns 0x270F if dispatch cannot be disabled (the activity is not resumed); the
+		// receiver is still unregistered and the fields cleared. Returns 1 if the receiver was not
+		// registered, early and with the fields left set. Clearing them makes the next startRead
+		// recreate the filters and the receiver. pendingIntent is never cleared and is reused.
+		int ret = 0;
 		Utility.debugOut("FelicaTagReader.close", "[IN]");
 		if(this.nfcAdapter != null)
 		{
@@ -389,7 +390,7 @@ public final class NfcTagReader implements ITagReader
 			catch (Exception e) 
 			{
 				// エラー処理
-				return 0x270F;				
+				ret = 0x270F;
 			}
 		}
 		// NFCの反応を受けるレシーバーの登録解除
@@ -417,7 +418,7 @@ public final class NfcTagReader implements ITagReader
 		
 		Utility.debugOut("FelicaTagReader.close", "[OUT]");
 		// 正常処理
-		return 0;
+		return ret;
 	}
 	
 	/**

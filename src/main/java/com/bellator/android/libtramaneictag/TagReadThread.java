@@ -12,8 +12,8 @@ import com.felicanetworks.mfc.RandomData;
 public final class TagReadThread extends Thread {
 
 	private FelicaTagReader owner;
-	private boolean running = true;
-	private boolean tagFound = false;
+	private volatile boolean running = true;
+	private volatile boolean tagFound = false;
 
 	public TagReadThread(FelicaTagReader felicaTagReader) {
 		owner = felicaTagReader;

@@ -79,8 +79,10 @@ public class MsFelicaTagReader implements ServiceConnection, FelicaEventListener
 			intent.setClass( context, Felica.class );
 			// bindService only reports whether the bind request was accepted; the device arrives
 			// later in onServiceConnected, so 0 means requested, not connected. When already
-			// bound, 0 is returned without a new bind.
+			// bound, 0 is returned without a new bind. serviceBound is set with the request, so a
+			// close before onServiceConnected still unbinds.
 			success = context.bindService( intent, this, Context.BIND_AUTO_CREATE );
+			serviceBound = success;
 		}
 		// ﾌｪﾘｶﾀｸﾞｱｸｾｽｻｰﾋﾞｽ接続確立
 		retcode = (success) ? 0 : 1;

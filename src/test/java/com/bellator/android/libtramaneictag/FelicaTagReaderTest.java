@@ -1,7 +1,9 @@
 package com.bellator.android.libtramaneictag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The FeliCa-chip layer behind the permit check: the test plays the activation the check would
@@ -60,6 +63,14 @@ public class FelicaTagReaderTest {
 		assertEquals(0, listener.found + listener.callBacks);
 		assertEquals(0, reader.close());
 		assertEquals(0, listener.found + listener.callBacks);
+	}
+
+	@Test
+	public void closeBeforeTheServiceConnectsReleasesTheBinding() {
+		assertEquals(0, reader.open());
+		assertEquals(0, reader.close());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+				.contains(reader));
 	}
 
 	private static final class Listener implements ITagListener {

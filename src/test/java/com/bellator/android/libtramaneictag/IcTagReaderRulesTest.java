@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.bellator.android.stubs.CardApiServer;
 import com.bellator.android.stubs.Host;
@@ -46,6 +48,37 @@ public class IcTagReaderRulesTest {
 		assertEquals(1000, (int) ReflectionHelpers.getField(reader, "timeout"));
 		reader.StartReadProcess(120000);
 		assertEquals(60000, (int) ReflectionHelpers.getField(reader, "timeout"));
+	}
+
+	@Test
+	public void readRefusedWhileATagIsLockedStartsNothing() {
+		int[] calls = new int[2]; // results, reads started
+		IcTagReader locked = new IcTagReader(activity, new ICardListener() {
+			public void onCallBackICReadCardStatus(int status) {}
+			public void onCallBackICReadCard() { calls[0]++; }
+			public void onCallBackSetICCardStatus(int status) {}
+			public void onCallBackSetICCard() {}
+		});
+		locked.processType = 2;
+		locked.mTagReader = new ITagReader() {
+			public int open() { return 0; }
+			public int close() { return 0; }
+			public IcTagData getTagData() { return null; }
+			public void startRead() { calls[1]++; }
+			public boolean isReady() { return true; }
+			public boolean isReading() { return true; }
+		};
+		// As onRequested leaves it with NFC usable, and a card found since.
+		ReflectionHelpers.setField(locked, "status", 2);
+		ReflectionHelpers.setField(locked, "connectStage", 2);
+		ReflectionHelpers.setField(locked, "nfcUsable", true);
+		locked.onTagFind();
+		locked.Read();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, calls[0]);
+		assertEquals("23001", locked.getReadResultICReadCard().getResponseStatus());
+		assertEquals(0, calls[1]);
+		assertNull(locked.timer);
 	}
 
 	@Test
