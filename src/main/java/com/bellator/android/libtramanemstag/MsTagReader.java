@@ -274,11 +274,13 @@ public class MsTagReader implements IMsTagListener {
 			readResult = -1;
 			if (readerDevice != null) {
 				timeoutTask = new TimeoutTask(this);
+				if (timer != null)
+					timer.cancel();
 				timer = new Timer();
 				readerDevice.startReading();
 				waitingForTag = true;
-				// A new Timer and TimeoutTask are made on every Read. The delay is the clamped
-				// timeout, in milliseconds.
+				// A new Timer and TimeoutTask are made on every Read, after the previous Timer is
+				// cancelled. The delay is the clamped timeout, in milliseconds.
 				timer.schedule(timeoutTask, timeout);
 				status = 3;
 				Utility.debugOut("MsTagReader", "Read [OUT5]");
@@ -478,6 +480,7 @@ public class MsTagReader implements IMsTagListener {
         if (!str.equals("R0000")) {
             this.readResult = 2;
             Utility.debugOut("MsTagReader.SvrCommICRead", "[OUT]");
+            return;
         }
         this.icReadResult = new MsReadResultICReadCard((String)arrayList.get(0), (String)arrayList.get(1),
                 (String)arrayList.get(2), (String)arrayList.get(3), (String)arrayList.get(4), (String)arrayList.get(5));
@@ -545,6 +548,7 @@ public class MsTagReader implements IMsTagListener {
             readResult = 2;
             Utility.debugOut("MsTagReader", "SvrCommSetIC ステータス正常ではない");
             Utility.debugOut("MsTagReader", "SvrCommSetIC [OUT4]");
+            return;
         }
         /* 成功 */
         setIcResult = new MsReadResultSetICCard(result.get(0), result.get(1));

@@ -16,9 +16,9 @@ public final class TagReadThread extends Thread {
 	/** 親ｵﾌﾞｼﾞｪｸﾄ */
 	private MsFelicaTagReader owner;
 	/** 許可ﾌﾗｸﾞ */
-	private boolean running = true;
+	private volatile boolean running = true;
 	/** 読み込み完了ﾌﾗｸﾞ */
-	private boolean selected = false;
+	private volatile boolean selected = false;
 
 	/**
 	 * コンストラクタ

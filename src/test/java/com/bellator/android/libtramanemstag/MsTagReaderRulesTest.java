@@ -3,10 +3,14 @@ package com.bellator.android.libtramanemstag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.bellator.android.libtramaneictag.IcTagData;
+import com.bellator.android.stubs.CardApiServer;
+import com.bellator.android.tmval.activity.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,39 @@ public class MsTagReaderRulesTest {
 		assertEquals(1, reader.Pause());
 		assertEquals(1, reader.Read());
 		assertEquals(2, device.reads);
+	}
+
+	@Test
+	public void readAfterPauseTimesOutOnce() throws InterruptedException {
+		int[] results = { 0 };
+		MsTagReader reading = new MsTagReader(activity, new IMobileListener() {
+			public void onCallBackMsICReadCard() { results[0]++; }
+			public void onCallBackMsICReadCardStatus(int status) {}
+			public void onCallBackMsSetICCard() {}
+			public void onCallBackMsSetICCardStatus(int status) {}
+		});
+		reading.readerDevice = device;
+		device.ready = device.opened = true;
+		reading.StartMsICReadProcess("sess01", 300);
+		reading.onRequested();
+		assertEquals(0, reading.Pause());
+		assertEquals(0, reading.Read());
+		Thread.sleep(900);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, results[0]);
+		assertEquals("23002", reading.getReadResultICReadCard().getResponseStatus());
+	}
+
+	@Test
+	public void serviceStatusOtherThanR0000IsAFailure() {
+		CardApiServer.start().reset();
+		reader.readData = new IcTagData();
+		reader.readData.idm = AppRun.IDM;
+		// The service answers, but not R0000: the request names no session.
+		reader.SvrCommICRead();
+		assertEquals(2, reader.readResult);
+		reader.SvrCommSetIC();
+		assertEquals(2, reader.readResult);
 	}
 
 	@Test
