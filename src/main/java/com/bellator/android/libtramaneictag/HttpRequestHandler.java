@@ -152,9 +152,8 @@ public final class HttpRequestHandler {
 
 				is = connection.getInputStream();
 				String line = "";
-				BufferedReader reader1 = null;
-				reader1 = new BufferedReader(new InputStreamReader(is));
-				while ((line = reader1.readLine()) != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+				while ((line = reader.readLine()) != null) {
 					resultMsg.append(line);
 					resultMsg.append("\n");
 				}
@@ -162,7 +161,7 @@ public final class HttpRequestHandler {
 				// 送信後のHTTP情報クローズ
 				strResultMsg = resultMsg.toString().replace("\n", "");
 
-				reader1.close();
+				reader.close();
 				is.close();
 
 			} catch (Exception e) {

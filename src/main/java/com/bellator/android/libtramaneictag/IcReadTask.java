@@ -52,10 +52,9 @@ final class IcReadTask extends AsyncTask {
 	 */
 	@Override
 	public final void onPostExecute(final Object result) {
-		final Integer res = (Integer) result;
 		Utility.debugOut("IcTagReader.onReadedIcRead.onPostExecute"
 				, "[IN]");
-		super.onPostExecute(res);
+		super.onPostExecute(result);
 		// Listening is re-enabled and cancel is cleared before the result is dispatched, so a new
 		// read can begin even on the error paths. AsyncTask does not call this method after a
 		// cancel.

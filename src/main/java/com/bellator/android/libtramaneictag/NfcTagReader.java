@@ -163,11 +163,11 @@ public final class NfcTagReader implements ITagReader
 					mLiteSpId[0] = pmm[0];
 					mLiteSpId[1] = pmm[1];
 				} else {
-					mLiteSpId[0] = (byte)0;
-					mLiteSpId[1] = (byte)0;			
+					mLiteSpId[0] = 0;
+					mLiteSpId[1] = 0;
 				}
 				for (int i = 2; i < 8; i++) {
-				      mLiteSpId[i] = (byte)0;
+				      mLiteSpId[i] = 0;
 				}
 
 	            cardData.icCode = Utility.toHexString(mLiteSpId);
@@ -285,7 +285,7 @@ public final class NfcTagReader implements ITagReader
 
         // Returns a snapshot array; later merges do not change arrays already passed to the
         // adapter.
-        return (String[][])registeredTechLists.toArray(new String[registeredTechLists.size()][]);
+        return registeredTechLists.toArray(new String[registeredTechLists.size()][]);
     }
 	
 	/**

@@ -51,11 +51,9 @@ final class SetIcTask extends AsyncTask {
 	 */
 	@Override
 	public final void onPostExecute(final Object result) {
-		final Integer res = (Integer) result;
-
 		Utility.debugOut("IcTagReader.SessionSvr.doInBackground", "[IN]");
 
-		super.onPostExecute(res);
+		super.onPostExecute(result);
 		// Listening is re-enabled and cancel is cleared before any result is reported. AsyncTask
 		// does not call this method after a cancel.
 		reader.SetListen(true);

@@ -162,7 +162,7 @@ public class MsTagReader implements IMsTagListener {
 		// so a stale one is never picked up.
 		readData = readerDevice.getTagData();
 		readerDevice.close();
-		asyncTask = new SetIcCardTask(this).execute(new Void[0]);
+		asyncTask = new SetIcCardTask(this).execute();
 		Utility.debugOut("MsTagReader", "onReadedSetIc [OUT]");
 	}
 
@@ -173,7 +173,7 @@ public class MsTagReader implements IMsTagListener {
 		// Same order as onReadedSetIc: data first, then close(), then the server task.
 		readData = readerDevice.getTagData();
 		readerDevice.close();
-		asyncTask = new IcReadCardTask(this).execute(new Void[0]);
+		asyncTask = new IcReadCardTask(this).execute();
 		Utility.debugOut("MsTagReader", "onReadedIcRead [OUT]");
 	}
 	
@@ -471,7 +471,7 @@ public class MsTagReader implements IMsTagListener {
 
         // Element 0 is the status, and "R0000" counts as normal. Elements 1 to 5 are read below,
         // so the parsed list needs at least six entries.
-        String str = (String)arrayList.get(0);
+        String str = arrayList.get(0);
         if (str == null) {
             this.readResult = 2;
             Utility.debugOut("MsTagReader.SvrCommICRead", "[OUT]");
@@ -482,8 +482,8 @@ public class MsTagReader implements IMsTagListener {
             Utility.debugOut("MsTagReader.SvrCommICRead", "[OUT]");
             return;
         }
-        this.icReadResult = new MsReadResultICReadCard((String)arrayList.get(0), (String)arrayList.get(1),
-                (String)arrayList.get(2), (String)arrayList.get(3), (String)arrayList.get(4), (String)arrayList.get(5));
+        this.icReadResult = new MsReadResultICReadCard(arrayList.get(0), arrayList.get(1),
+                arrayList.get(2), arrayList.get(3), arrayList.get(4), arrayList.get(5));
         this.readResult = 0;
         Utility.debugOut("MsTagReader.SvrCommICRead", "[OUT]");
     }

@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
         _activity = this;
         _cardListener = this;
         _mobileListener = this;
-        mReader = new IcTagReader((Activity)this, (ICardListener)this);
-        mMsReader = new MsTagReader((Activity)this, (IMobileListener)this);
+        mReader = new IcTagReader(this, this);
+        mMsReader = new MsTagReader(this, this);
         mCardStatus = "読み取り対象を選択してください。";
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
@@ -304,8 +304,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
             if (!isOnline(getApplication().getApplicationContext())) {
                 if (!TextUtils.equals(url, mfailedUrl)) {
                     myWebView.stopLoading();
-                    mfailedUrl = "file:///android_asset";
-                    mfailedUrl += "/error.html";
+                    mfailedUrl = "file:///android_asset/error.html";
                     myWebView.loadUrl(mfailedUrl);
                     retward = true;
                 }
@@ -356,8 +355,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
         @Override
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
-            mfailedUrl = "file:///android_asset";
-            mfailedUrl += "/error.html";
+            mfailedUrl = "file:///android_asset/error.html";
             myWebView.loadUrl( mfailedUrl );
         }
 
@@ -368,8 +366,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
             if (!request.isForMainFrame()) {
                 return;
             }
-            mfailedUrl = "file:///android_asset";
-            mfailedUrl += "/error.html";
+            mfailedUrl = "file:///android_asset/error.html";
             myWebView.loadUrl( mfailedUrl );
         }
     }
@@ -383,10 +380,9 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
 
     @Override
     public void onCallBackSetICCard() {
-        //ライブラリからリザルトの状態文字列と、メッセージ文字列を取得
+        //ライブラリからリザルトの状態文字列を取得
         ICReadResultSetICCard result = mReader.getReadResultSetICCard();
         String status = result.getResponseStatus();
-        String msg = result.getResponseMessage();
         mCardStatus = "読み取り対象を選択してください。";
         myWebView.loadUrl("javascript:setIcSetResult('" + status + "');");
     }
@@ -394,12 +390,9 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
     @Override
     public void onCallBackICReadCard() {
 
-        //ライブラリからリザルトの状態文字列と、メッセージ文字列を取得
+        //ライブラリからリザルトの状態文字列を取得
         ICReadResultICReadCard result = mReader.getReadResultICReadCard();
         String status = result.getResponseStatus();
-        String msg = result.getResponseMessage();
-        String countup = result.getCountUpload();
-        String countdup = result.getCountDuplicate();
         String cardface = result.getCardFace();
         int balance = result.getBalance();
         mCardStatus = "読み取り対象を選択してください。";
@@ -496,10 +489,9 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
 
     @Override
     public void onCallBackMsSetICCard() {
-        //ライブラリからリザルトの状態文字列と、メッセージ文字列を取得
+        //ライブラリからリザルトの状態文字列を取得
         MsReadResultSetICCard result = mMsReader.getReadResultSetICCard();
         String status = result.getResponseStatus();
-        String msg = result.getResponseMessage();
         mCardStatus = "読み取り対象を選択してください。";
         myWebView.loadUrl("javascript:setMsSetResult('" + status + "');");
     }
@@ -507,12 +499,9 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
     @Override
     public void onCallBackMsICReadCard() {
 
-        //ライブラリからリザルトの状態文字列と、メッセージ文字列を取得
+        //ライブラリからリザルトの状態文字列を取得
         MsReadResultICReadCard result = mMsReader.getReadResultICReadCard();
         String status = result.getResponseStatus();
-        String msg = result.getResponseMessage();
-        String countup = result.getCountUpload();
-        String countdup = result.getCountDuplicate();
         String cardface = result.getCardFace();
         int balance = result.getBalance();
         mCardStatus = "読み取り対象を選択してください。";

@@ -233,7 +233,7 @@ public class SubActivity extends ABaseActivity {
 				String description, String failingUrl) {
 
 
-			String url = "file:///android_asset/" + "error_sub.html";
+			String url = "file:///android_asset/error_sub.html";
 
 			// WebViewのエラーフックとして、assetsにあるファイルをロードする
 			_webView.loadUrl(url);
