@@ -66,7 +66,7 @@ ITagReader {
 			Intent bindIntent = new Intent();
 			bindIntent.setClass(context, Felica.class);
 
-			if (!context.bindService(bindIntent, this, 1)) {
+			if (!context.bindService(bindIntent, this, Context.BIND_AUTO_CREATE)) {
 				Utility.debugOut("FelicaTagReader", "ServiceConnect サービス接続失敗");
 				list = false;
 			} else {

@@ -66,7 +66,7 @@ final class IcReadTask extends AsyncTask {
 		case 0:{
 			// Status 6 goes out first. The read callback is posted, so it runs after this method
 			// returns.
-			reader.ReturnReaderStatus(6);
+			reader.ReturnReaderStatus(ICardListener.FINISHH_ANALYZING);
 			reader.handler.post(new IcReadCallbackRunnable(this));
 			Utility.debugOut("IcTagReader.onReadedIcRead.onPostExecute"
 					, "[BREAK 1]");

@@ -62,7 +62,7 @@ final class SetIcTask extends AsyncTask {
 		// 7001.
 		switch(reader.getReadResult()){
 		case 0:{
-			reader.ReturnReaderStatus(6);
+			reader.ReturnReaderStatus(ICardListener.FINISHH_ANALYZING);
 			// Status 6 is reported first, then the callback is posted to run later on
 			// reader.handler.
 			reader.handler.post(new SetIcCallbackRunnable(this));

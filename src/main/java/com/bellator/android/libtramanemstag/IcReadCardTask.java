@@ -61,7 +61,7 @@ final class IcReadCardTask extends AsyncTask<Void, Integer, Integer> {
 
         switch ( reader.getReadResult() ) { //読み込み結果コード毎に
             case 0:  //  取り込み成功
-                reader.ReturnReaderStatus( 6 );
+                reader.ReturnReaderStatus( IMobileListener.FINISHH_ANALYZING );
                 // Posted so the success listener runs in a later handler turn, after
                 // ReturnReaderStatus(6) has returned.
                 this.reader.handler.post( new IcReadCardCallbackRunnable( this ) );

@@ -156,7 +156,7 @@ public class MsTagReader implements IMsTagListener {
 
 	void onReadedSetIc() {
 		Utility.debugOut("MsTagReader", "onReadedSetIc [IN]");
-		ReturnReaderStatus(2);
+		ReturnReaderStatus(IMobileListener.READING);
 		setIcResponse = null;
 		// readData is taken before readerDevice.close() is called. The old response is cleared first
 		// so a stale one is never picked up.
@@ -168,7 +168,7 @@ public class MsTagReader implements IMsTagListener {
 
 	void onReadedIcRead() {
 		Utility.debugOut("MsTagReader", "onReadedIcRead [IN]");
-		ReturnReaderStatus(2);
+		ReturnReaderStatus(IMobileListener.READING);
 		icReadResponse = null;
 		// Same order as onReadedSetIc: data first, then close(), then the server task.
 		readData = readerDevice.getTagData();
@@ -183,7 +183,7 @@ public class MsTagReader implements IMsTagListener {
 		// From idle or disconnected this returns 1, but status 0 is still posted.
 		if (status == 5 || status == 0) {
 			Utility.debugOut("MsTagReader#Cancel : ステータスエラー(status=" + status + ")", "[OUT]");
-			ReturnReaderStatus(0);
+			ReturnReaderStatus(IMobileListener.FINISH_MS_INITIALIZATION);
 			return 1;
 		}
 		if (readerDevice != null) {
@@ -196,7 +196,7 @@ public class MsTagReader implements IMsTagListener {
 			status = 5;
 		}
 		Utility.debugOut("MsTagReader#Cancel", "[OUT]");
-		ReturnReaderStatus(0);
+		ReturnReaderStatus(IMobileListener.FINISH_MS_INITIALIZATION);
 		return rc;
 	}
 
@@ -425,7 +425,7 @@ public class MsTagReader implements IMsTagListener {
 
     public void SvrCommICRead() {
         Utility.debugOut("MsTagReader.SvrCommICRead", "[IN]");
-        ReturnReaderStatus(3);
+        ReturnReaderStatus(IMobileListener.FINISH_READING);
 
         // サーバにリクエスト
         try {
@@ -491,7 +491,7 @@ public class MsTagReader implements IMsTagListener {
     public void SvrCommSetIC() {
         Utility.debugOut("MsTagReader", "SvrCommSetIC [IN]");
 
-        ReturnReaderStatus(3);
+        ReturnReaderStatus(IMobileListener.FINISH_READING);
         Utility.debugOut("MsTagReader", "SvrCommSetIC ICカード登録APIへの接続と結果の取得");
         /* カード登録APIへの接続と結果の取得 */
         try {
@@ -643,7 +643,7 @@ public class MsTagReader implements IMsTagListener {
         Utility.debugOut("MsTagReader", "onCallBack [IN]");
 
 
-        ReturnReaderStatus(2);  // タグが検出された旨を上位アプリに伝達
+        ReturnReaderStatus(IMobileListener.READING);  // タグが検出された旨を上位アプリに伝達
 
         handler.post(new ReadStateRunnable(this));
         Utility.debugOut("MsTagReader", "onCallBack [OUT]");
@@ -692,7 +692,7 @@ public class MsTagReader implements IMsTagListener {
         // class.
         locked = true;
         waitingForTag = false;
-        ReturnReaderStatus(1);
+        ReturnReaderStatus(IMobileListener.START_READING);
 
     }
 

@@ -69,7 +69,7 @@ final class SetIcCardTask extends AsyncTask<Void, Integer, Integer> {
         // error codes; anything else gives 7001.
         switch ( reader.getReadResult() ) { //読み込み結果コード毎に
             case 0:  //  取り込み成功
-                reader.ReturnReaderStatus( 6 );
+                reader.ReturnReaderStatus( IMobileListener.FINISHH_ANALYZING );
                 this.reader.handler.post( new SetIcCardCallbackRunnable( this ) );
                 break;
             case 1:  // カード読み込みエラー

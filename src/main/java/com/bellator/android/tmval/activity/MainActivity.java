@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
          */
         @JavascriptInterface
         public void makeToast(String msg) {
-            makeToast(msg, 0);
+            makeToast(msg, Toast.LENGTH_SHORT);
         }
 
         @JavascriptInterface
@@ -408,38 +408,38 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
     public void onCallBackSetICCardStatus(int readerStatus) {
 
         switch (readerStatus) {
-            case 0:
+            case ICardListener.FINISH_NFC_INITIALIZATION:
                 mCardStatus = "SetIC:カードをかざしてください";
                 Utility.debugOut(CLASS_TAG, "onCallBackSetICCardStatus [FINISH_NFC_INITIALIZATION]");
                 myWebView.loadUrl("javascript:setIcSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
 
-            case 1:
+            case ICardListener.START_READING:
                 mCardStatus = "SetIC:カードを読み込み中[1]";
                 Utility.debugOut(CLASS_TAG, "onCallBackSetICCardStatus [START_READING]");
                 myWebView.loadUrl("javascript:setIcSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 2:
+            case ICardListener.READING:
                 mCardStatus = "SetIC:カードを読み込み中[2]";
                 Utility.debugOut(CLASS_TAG, "onCallBackSetICCardStatus [READING]");
                 myWebView.loadUrl("javascript:setIcSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 3:
+            case ICardListener.FINISH_READING:
                 mCardStatus = "SetIC:サーバと通信中[3]";
                 Utility.debugOut(CLASS_TAG, "onCallBackSetICCardStatus [FINISH_READING]");
                 myWebView.loadUrl("javascript:setIcSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 4:
+            case ICardListener.START_SESSION:
                 mCardStatus = "SetIC:サーバと通信中[4]";
                 Utility.debugOut(CLASS_TAG, "onCallBackSetICCardStatus [START_SESSION]");
                 myWebView.loadUrl("javascript:setIcSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 5:
+            case ICardListener.ANALYZING:
                 mCardStatus = "SetIC:サーバと通信中[5]";
                 Utility.debugOut(CLASS_TAG, "onCallBackSetICCardStatus [ANALYZING]");
                 myWebView.loadUrl("javascript:setIcSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 6:
+            case ICardListener.FINISHH_ANALYZING:
                 mCardStatus = "SetIC:[6]";
                 Utility.debugOut(CLASS_TAG, "onCallBackSetICCardStatus [FINISHH_ANALYZING]");
                 break;
@@ -454,32 +454,32 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
     public void onCallBackICReadCardStatus(int readerStatus) {
 
         switch (readerStatus) {
-            case 0:
+            case ICardListener.FINISH_NFC_INITIALIZATION:
                 mCardStatus = "ICRead:カードをかざしてください";
                 myWebView.loadUrl("javascript:setIcReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
 
-            case 1:
+            case ICardListener.START_READING:
                 mCardStatus = "ICRead:カードを読み込み中[1]";
                 myWebView.loadUrl("javascript:setIcReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 2:
+            case ICardListener.READING:
                 mCardStatus = "ICRead:カードを読み込み中[2]";
                 myWebView.loadUrl("javascript:setIcReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 3:
+            case ICardListener.FINISH_READING:
                 mCardStatus = "ICRead:サーバと通信中[3]";
                 myWebView.loadUrl("javascript:setIcReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 4:
+            case ICardListener.START_SESSION:
                 mCardStatus = "ICRead:サーバと通信中[4]";
                 myWebView.loadUrl("javascript:setIcReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 5:
+            case ICardListener.ANALYZING:
                 mCardStatus = "ICRead:サーバと通信中[5]";
                 myWebView.loadUrl("javascript:setIcReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 6:
+            case ICardListener.FINISHH_ANALYZING:
                 mCardStatus = "ICRead:[6]";
                 break;
             default:
@@ -518,38 +518,38 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
     public void onCallBackMsSetICCardStatus(int readerStatus) {
 
         switch (readerStatus) {
-            case 0:
+            case IMobileListener.FINISH_MS_INITIALIZATION:
                 mCardStatus = "Ms SetIC:カードをかざしてください";
                 Utility.debugOut(CLASS_TAG, "onCallBackMsSetICCardStatus [FINISH_MS_INITIALIZATION]");
                 myWebView.loadUrl("javascript:setMsSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
 
-            case 1:
+            case IMobileListener.START_READING:
                 mCardStatus = "Ms SetIC:カードを読み込み中[1]";
                 Utility.debugOut(CLASS_TAG, "onCallBackMsSetICCardStatus [START_READING]");
                 myWebView.loadUrl("javascript:setMsSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 2:
+            case IMobileListener.READING:
                 mCardStatus = "Ms SetIC:カードを読み込み中[2]";
                 Utility.debugOut(CLASS_TAG, "onCallBackMsSetICCardStatus [READING]");
                 myWebView.loadUrl("javascript:setMsSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 3:
+            case IMobileListener.FINISH_READING:
                 mCardStatus = "Ms SetIC:サーバと通信中[3]";
                 Utility.debugOut(CLASS_TAG, "onCallBackMsSetICCardStatus [FINISH_READING]");
                 myWebView.loadUrl("javascript:setMsSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 4:
+            case IMobileListener.START_SESSION:
                 mCardStatus = "Ms SetIC:サーバと通信中[4]";
                 Utility.debugOut(CLASS_TAG, "onCallBackMsSetICCardStatus [START_SESSION]");
                 myWebView.loadUrl("javascript:setMsSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 5:
+            case IMobileListener.ANALYZING:
                 mCardStatus = "Ms SetIC:サーバと通信中[5]";
                 Utility.debugOut(CLASS_TAG, "onCallBackMsSetICCardStatus [ANALYZING]");
                 myWebView.loadUrl("javascript:setMsSetStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 6:
+            case IMobileListener.FINISHH_ANALYZING:
                 mCardStatus = "Ms SetIC:[6]";
                 Utility.debugOut(CLASS_TAG, "onCallBackMsSetICCardStatus [FINISHH_ANALYZING]");
                 myWebView.loadUrl("javascript:setMsSetStatus('" + String.valueOf(readerStatus) + "');");
@@ -566,32 +566,32 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
     public void onCallBackMsICReadCardStatus(int readerStatus) {
 
         switch (readerStatus) {
-            case 0:
+            case IMobileListener.FINISH_MS_INITIALIZATION:
                 mCardStatus = "Ms ICRead:カードをかざしてください";
                 myWebView.loadUrl("javascript:setMsReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
 
-            case 1:
+            case IMobileListener.START_READING:
                 mCardStatus = "Ms ICRead:カードを読み込み中[1]";
                 myWebView.loadUrl("javascript:setMsReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 2:
+            case IMobileListener.READING:
                 mCardStatus = "Ms ICRead:カードを読み込み中[2]";
                 myWebView.loadUrl("javascript:setMsReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 3:
+            case IMobileListener.FINISH_READING:
                 mCardStatus = "Ms ICRead:サーバと通信中[3]";
                 myWebView.loadUrl("javascript:setMsReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 4:
+            case IMobileListener.START_SESSION:
                 mCardStatus = "Ms ICRead:サーバと通信中[4]";
                 myWebView.loadUrl("javascript:setMsReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 5:
+            case IMobileListener.ANALYZING:
                 mCardStatus = "Ms ICRead:サーバと通信中[5]";
                 myWebView.loadUrl("javascript:setMsReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
-            case 6:
+            case IMobileListener.FINISHH_ANALYZING:
                 mCardStatus = "Ms ICRead:[6]";
                 myWebView.loadUrl("javascript:setMsReadStatus('" + String.valueOf(readerStatus) + "');");
                 break;
