@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
 
     public static final String TAG = MainActivity.class.getSimpleName();
 
-    final int TIMEOUT_SEC = 5000;
+    final int TIMEOUT_MSEC = 5000;
 
     /*
         呼び出し元
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
                 e.printStackTrace();
             }
 
-            mReader.StartICReadProcess(SESSID, TIMEOUT_SEC);
+            mReader.StartICReadProcess(SESSID, TIMEOUT_MSEC);
         }
 
         @JavascriptInterface
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mReader.StartSetICReadProcess(SESSID, string_user_card_place, TIMEOUT_SEC);
+                mReader.StartSetICReadProcess(SESSID, string_user_card_place, TIMEOUT_MSEC);
             }
             mCardStatus = "トラマネ ICカード登録";
         }
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mMsReader.StartMsICReadProcess(SESSID, TIMEOUT_SEC);
+            mMsReader.StartMsICReadProcess(SESSID, TIMEOUT_MSEC);
         }
 
         @JavascriptInterface
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
                     e.printStackTrace();
                 }
                 String string_user_card_place = String.valueOf(user_card_place);
-                mMsReader.StartMsSetICReadProcess(SESSID, string_user_card_place, TIMEOUT_SEC);
+                mMsReader.StartMsSetICReadProcess(SESSID, string_user_card_place, TIMEOUT_MSEC);
             }
         }
 
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
-            boolean retward = false;
+            boolean handled = false;
             Log.v("DEBUG_TEST", "loading " + url);
 
             if (!isOnline(getApplication().getApplicationContext())) {
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
                     myWebView.stopLoading();
                     mfailedUrl = "file:///android_asset/error.html";
                     myWebView.loadUrl(mfailedUrl);
-                    retward = true;
+                    handled = true;
                 }
             } else if ((url.startsWith("http:") || url.startsWith("https:"))
                     && !AppSetting.TM_DOMAIN.equals(Uri.parse(url).getHost())) {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
                 Intent i = new Intent(getApplication(), SubActivity.class);
                 i.putExtra("target-url", url);
                 startActivity(i);
-                retward = true;
+                handled = true;
             } else {
                 if (url.contains("https://" + AppSetting.TM_DOMAIN + "/user/spval/ic_card/read") ||
                         url.contains("https://" + AppSetting.TM_DOMAIN + "/user/spval/ic_card/register") ) {
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements ICardListener, IM
                 }
             }
 
-            return retward;
+            return handled;
         }
 
         @Override

@@ -121,7 +121,7 @@ public class SubActivity extends ABaseActivity {
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isFinish = true;
+		boolean handled = true;
 		int keyCode = event.getKeyCode();
 		int action = event.getAction();
 
@@ -139,13 +139,13 @@ public class SubActivity extends ABaseActivity {
 				break;
 
 			default:
-				isFinish = super.dispatchKeyEvent(event);
+				handled = super.dispatchKeyEvent(event);
 				break;
 			}
 		} else {
-				isFinish = super.dispatchKeyEvent(event);
+				handled = super.dispatchKeyEvent(event);
 		}
-		return isFinish;
+		return handled;
 	}
 
 	/**
@@ -155,12 +155,12 @@ public class SubActivity extends ABaseActivity {
 	class TmSubViewClient extends TmWebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean isFinish = true;
+			boolean handled = true;
 
 			// http and https links load inside this WebView by returning false. Every other scheme
 			// returns true and goes to another app.
 			if (url.startsWith("http:") || url.startsWith("https:")) {
-				isFinish = false;
+				handled = false;
 
 			} else if (url.startsWith("mailto:")) {
 				// email client
@@ -200,7 +200,7 @@ public class SubActivity extends ABaseActivity {
 				}
 
 			}
-			return isFinish;
+			return handled;
 		}
 
 		@Override
