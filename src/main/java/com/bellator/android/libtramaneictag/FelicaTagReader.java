@@ -46,7 +46,7 @@ ITagReader {
 		reading = false;
 
 		Utility.debugOut("FelicaTagReader", "[OUT]");
-	};
+	}
 
 	/**
 	 * リーダーを開きシステムを初期化します。
@@ -54,7 +54,7 @@ ITagReader {
 	@Override
 	public final int open() {
 		Utility.debugOut(TAG + "#open", "[IN]");
-		boolean list = false;
+		boolean bound = false;
 
 
 		Utility.debugOut("FelicaTagReader", "ServiceConnect [IN]");
@@ -68,22 +68,22 @@ ITagReader {
 
 			if (!context.bindService(bindIntent, this, Context.BIND_AUTO_CREATE)) {
 				Utility.debugOut("FelicaTagReader", "ServiceConnect サービス接続失敗");
-				list = false;
+				bound = false;
 			} else {
 				Utility.debugOut("FelicaTagReader", "ServiceConnect サービス接続済み");
 				this.serviceBound = true;
-				list = true;
+				bound = true;
 				Utility.debugOut("FelicaTagReader", "ServiceConnect [OUT]");
 			}
 		} else {
 			Utility.debugOut("FelicaTagReader", "ServiceConnect サービス接続済み");
-			list = true;
+			bound = true;
 			Utility.debugOut("FelicaTagReader", "ServiceConnect [OUT]");
 		}
 
 		// Returns 1 only when the bind request itself fails. A return of 0 does not mean the chip
 		// is ready; that is reported later through the listener callbacks.
-		if ( false == list ) {
+		if ( false == bound ) {
 			Utility.debugOut(TAG + "open", "サービス起動失敗、Felicaサポートしない");
 			Utility.debugOut(TAG + "#open", "[OUT]");
 			Utility.debugOut(TAG + "#open", "ret = " + 1);
@@ -94,7 +94,7 @@ ITagReader {
 		Utility.debugOut(TAG + "#open", "ret = " + 0);
 
 		return 0;
-	};
+	}
 
 	/**
 	 * リーダーを閉じシステムを終了します。
@@ -146,12 +146,12 @@ ITagReader {
 		Utility.debugOut("FelicaTagReader", "close [OUT]");
 
 		return ret;
-	};
+	}
 
 	@Override
 	public final IcTagData getTagData() {
 		return tagData;
-	};
+	}
 
 	@Override
 	public final void startRead() {
@@ -166,12 +166,12 @@ ITagReader {
 				listener.onCallBack();
 			}
 		}
-	};
+	}
 
 	@Override
 	public final boolean isReady() {
 		return ready;
-	};
+	}
 
 	/**
 	 * Called when activation fails. errorno and result are only logged. Code 7 still sets ready.
@@ -220,7 +220,7 @@ ITagReader {
 		reading = false;
 		handler.post(new FelicaRequestNotifier(this));
 		Utility.debugOut("FelicaTagReader.errorOccurred", "[OUT]");
-	};
+	}
 
 	@Override
 	public final boolean isReading() {

@@ -55,10 +55,10 @@ final class IcReadTask extends AsyncTask {
 		Utility.debugOut("IcTagReader.onReadedIcRead.onPostExecute"
 				, "[IN]");
 		super.onPostExecute(result);
-		// Listening is re-enabled and cancel is cleared before the result is dispatched, so a new
+		// The read is marked done and cancel is cleared before the result is dispatched, so a new
 		// read can begin even on the error paths. AsyncTask does not call this method after a
 		// cancel.
-		reader.SetListen(true);
+		reader.SetReadDone(true);
 		reader.SetCancel(false);
 		// Result 0 is success. Results 1 to 5 map to fixed error codes, and any other value gives
 		// 7001.

@@ -312,7 +312,7 @@ public class IcTagReader implements ITagListener {
         if (mTagReader == null) {
         	mTagReader = new NfcTagReader(activity, this);
         }
-        Utility.debugOut("className", "#Request mRequestFlag = FLAG_NFC_REQUEST;");
+        Utility.debugOut(className, "#Request mRequestFlag = FLAG_NFC_REQUEST;");
         connectStage = NFC_CONNECT_RUN;
         ret = mTagReader.open();
         Utility.debugOut(className + "#Request", "NFC接続結果 = " + ret);
@@ -583,22 +583,22 @@ public class IcTagReader implements ITagListener {
   	}
   }
 
-  public void StartICReadProcess(String edyNo, int timeout) {
+  public void StartICReadProcess(String readKey, int timeout) {
     processType = PROCESS_IC_READ;
-    requestData.readKey = edyNo;
+    requestData.readKey = readKey;
     // Every start path sets modeFlag to "0" before the request is built.
     requestData.modeFlag = "0";
     this.StartReadProcess(timeout);
   }
   
-  public void StartICReadProcess(String suicaNo, String oitherNo, int timeout) {
+  public void StartICReadProcess(String suicaNo, String otherNo, int timeout) {
   }
   
-  public void StartICReadProcess(String memberNo, String centerCode, String branchNo, int timeout) {
+  public void StartICReadProcess(String cardId, String storeCode, String terminalCode, int timeout) {
     processType = PROCESS_IC_READ;
-    requestData.cardId = memberNo;
-    requestData.storeCode = centerCode;
-    requestData.terminalCode = branchNo;
+    requestData.cardId = cardId;
+    requestData.storeCode = storeCode;
+    requestData.terminalCode = terminalCode;
     requestData.modeFlag = "0";
     this.StartReadProcess(timeout);
   }
@@ -636,11 +636,11 @@ public class IcTagReader implements ITagListener {
     Utility.debugOut(className + "#StartReadProcess", "[OUT]");
   }
 
-  public void StartSetICReadProcess(String memberNo, String branchNo, int timeout) {
+  public void StartSetICReadProcess(String readKey, String ticketValue, int timeout) {
     Utility.debugOut(className, "#StartSetICReadProcess [IN]");
     processType = PROCESS_SET_ICCARD;
-    requestData.readKey = memberNo;
-    requestData.ticketValue = branchNo;
+    requestData.readKey = readKey;
+    requestData.ticketValue = ticketValue;
     requestData.modeFlag = "0";
     StartReadProcess(timeout);
     Utility.debugOut(className, "#StartSetICReadProcess [OUT]");
@@ -831,7 +831,7 @@ public class IcTagReader implements ITagListener {
   /**
    * サーバ通信タスクの終了時に呼ばれる。trueで読み取り完了とし、getReadResultが結果コードを返す。
    */
-  void SetListen(boolean done) {
+  void SetReadDone(boolean done) {
   	this.readDone = done;
   }
 

@@ -158,19 +158,19 @@ public final class NfcTagReader implements ITagReader
 				// Only the first two PMm bytes are kept and the rest are zero. For example, PMm 01
 				// 20 22 04 27 67 FF FF gives 01 20 00 00 00 00 00 00. A PMm shorter than two bytes
 				// gives all zeros.
-				byte[] mLiteSpId =  new byte[8];
+				byte[] icCode =  new byte[8];
 				if (pmm.length > 1) {
-					mLiteSpId[0] = pmm[0];
-					mLiteSpId[1] = pmm[1];
+					icCode[0] = pmm[0];
+					icCode[1] = pmm[1];
 				} else {
-					mLiteSpId[0] = 0;
-					mLiteSpId[1] = 0;
+					icCode[0] = 0;
+					icCode[1] = 0;
 				}
 				for (int i = 2; i < 8; i++) {
-				      mLiteSpId[i] = 0;
+				      icCode[i] = 0;
 				}
 
-	            cardData.icCode = Utility.toHexString(mLiteSpId);
+	            cardData.icCode = Utility.toHexString(icCode);
 	            Utility.debugOut("PMM", cardData.icCode);
 	            // SFログ
 				ArrayList<String> arrList = readFelicaBlocks(3, 2319, new int[]{4,5});
@@ -272,13 +272,13 @@ public final class NfcTagReader implements ITagReader
         // A list is added only when containArray matches it against none of the registered lists,
         // so repeated calls with the same list add it once.
         for (String[] rhs : filterLists) {
-            boolean lbFlag = false;
+            boolean registered = false;
             for (String[] lhs : registeredTechLists) {
                 if (ArrayUtil.containArray(lhs, rhs)) {
-                    lbFlag = true;
+                    registered = true;
                 }
             }
-            if (!lbFlag) {
+            if (!registered) {
                 registeredTechLists.add(rhs);
             }
         }

@@ -36,10 +36,10 @@ final class NfcTagReceiver extends BroadcastReceiver
 		this.reader.tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (null != this.reader.tag) 
         {
-			String[] arrays = this.reader.tag.getTechList();
+			String[] techList = this.reader.tag.getTechList();
 			for (String[] filterList: this.reader.techListFilter) {
 			    // フィルタがタグの配列に含まれているかを判断
-			    if(ArrayUtil.containArray(arrays, filterList))
+			    if(ArrayUtil.containArray(techList, filterList))
 			    {
 			        // フェリカデータの作成
 			        this.reader.cardData = this.reader.readCardData(intent);

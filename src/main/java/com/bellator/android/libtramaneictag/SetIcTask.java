@@ -54,9 +54,9 @@ final class SetIcTask extends AsyncTask {
 		Utility.debugOut("IcTagReader.SessionSvr.doInBackground", "[IN]");
 
 		super.onPostExecute(result);
-		// Listening is re-enabled and cancel is cleared before any result is reported. AsyncTask
+		// The read is marked done and cancel is cleared before any result is reported. AsyncTask
 		// does not call this method after a cancel.
-		reader.SetListen(true);
+		reader.SetReadDone(true);
 		reader.SetCancel(false);
 		// Result 0 is success. Results 1 to 5 map to fixed error codes, and any other value gives
 		// 7001.

@@ -17,13 +17,13 @@ public final class TagReadThread extends Thread {
 
 	public TagReadThread(FelicaTagReader felicaTagReader) {
 		owner = felicaTagReader;
-	};
+	}
 
 	public final void requestStop() {
 		// Clearing tagFound as well lets the loop end only through running.
 		tagFound = false;
 		running = false;
-	};
+	}
 
 	@Override
 	public final void run() {
@@ -57,32 +57,32 @@ public final class TagReadThread extends Thread {
 						.getIDm());
 
 				// ICコードを16進数変換
-				byte[] value = owner.felica.getICCode();
+				byte[] icCode = owner.felica.getICCode();
 				// Keeps only the first two IC code bytes and pads with zeros to 8 bytes. A reply
 				// shorter than 2 bytes gives all 8 bytes zero.
-				byte[] newVlue = new byte[8];
-				if (value.length > 1) {
-					newVlue[0] = value[0];
-					newVlue[1] = value[1];
+				byte[] bytes = new byte[8];
+				if (icCode.length > 1) {
+					bytes[0] = icCode[0];
+					bytes[1] = icCode[1];
 				} else {
-					newVlue[0] = 0;
-					newVlue[1] = 0;
+					bytes[0] = 0;
+					bytes[1] = 0;
 				}
 				for (int i = 2; i < 8; i++) {
-					newVlue[i] = 0;
+					bytes[i] = 0;
 				}
-				owner.tagData.icCode = Utility.toHexString(newVlue);
+				owner.tagData.icCode = Utility.toHexString(bytes);
 
 				// 2319 equals 0x090F. This reads blocks 0 to 19, one block per request, so
 				// blocks090f must hold at least 20 entries.
 				for (int i = 0; i < 20; i++) // サービスコード=0x090F
 				{
-					BlockList ttBlockList = new BlockList();
-					ttBlockList.add(new Block(2319, i));
+					BlockList blockList = new BlockList();
+					blockList.add(new Block(2319, i));
 
-					newVlue = ((CyclicData) owner.felica
-							.read(ttBlockList)[0]).getBytes();
-					owner.tagData.blocks090f[i] = Utility.toHexString(newVlue);
+					bytes = ((CyclicData) owner.felica
+							.read(blockList)[0]).getBytes();
+					owner.tagData.blocks090f[i] = Utility.toHexString(bytes);
 
 				}
 
@@ -90,23 +90,23 @@ public final class TagReadThread extends Thread {
 				// entries.
 				for (int i = 0; i < 3; i++) // サービスコード=0x108F
 				{
-					BlockList ttBlockList = new BlockList();
-					ttBlockList.add(new Block(4239, i));
-					newVlue = ((CyclicData) owner.felica
-							.read(ttBlockList)[0]).getBytes();
-					owner.tagData.blocks108f[i] = Utility.toHexString(newVlue);
+					BlockList blockList = new BlockList();
+					blockList.add(new Block(4239, i));
+					bytes = ((CyclicData) owner.felica
+							.read(blockList)[0]).getBytes();
+					owner.tagData.blocks108f[i] = Utility.toHexString(bytes);
 
 				}
 
 				// 139 equals 0x008B. The loop runs once and reads only block 0.
 				for (int i = 0; i <= 0; i++) // サービスコード=0x008B
 				{
-					BlockList ttBlockList = new BlockList();
-					ttBlockList.add(new Block(139, 0));
+					BlockList blockList = new BlockList();
+					blockList.add(new Block(139, 0));
 
-					newVlue = ((RandomData) owner.felica.read(ttBlockList)[0])
+					bytes = ((RandomData) owner.felica.read(blockList)[0])
 							.getBytes();
-					owner.tagData.blocks008b[i] = Utility.toHexString(newVlue);
+					owner.tagData.blocks008b[i] = Utility.toHexString(bytes);
 
 				}
 
