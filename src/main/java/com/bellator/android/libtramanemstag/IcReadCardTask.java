@@ -56,7 +56,7 @@ final class IcReadCardTask extends AsyncTask<Void, Integer, Integer> {
         Utility.debugOut("MsTagReader.onReadedIcRead.doInBackground", "[IN]");
         super.onPostExecute(values);
 
-        reader.setInCancelWait( true );
+        reader.setReadDone( true );
         reader.setCancelFlag( false );
 
         switch ( reader.getReadResult() ) { //読み込み結果コード毎に

@@ -332,12 +332,12 @@ public class MsTagReader implements IMsTagListener {
         handler.post(new SetIcCardResultRunnable(this, errorCode));
     }
 
-    public void ReturnReaderStatus(int charCode) {
+    public void ReturnReaderStatus(int readerStatus) {
         // Skipped after CancelMSReadProcess until StartReadProcess clears the flag.
         if (cancelFlag) {
             return;
         }
-        handler.post(new SetIcCardStatusRunnable(this, charCode));
+        handler.post(new SetIcCardStatusRunnable(this, readerStatus));
     }
 
     public void StartMSReadProcess() {
@@ -350,52 +350,51 @@ public class MsTagReader implements IMsTagListener {
         StartReadProcess(timeOut);
     }
 
-    public void StartMsICReadProcess(String value, int timeOut) {
+    public void StartMsICReadProcess(String readKey, int timeOut) {
         readMode = 2;
-        requestParams.readKey = value;
+        requestParams.readKey = readKey;
         requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
 
-    public void StartMsICReadProcess(String value1, String value2, int timeOut) {
+    public void StartMsICReadProcess(String cardId, String storeCode, int timeOut) {
         readMode = 2;
-        requestParams.cardId = value1;
-        requestParams.storeCode = value2;
+        requestParams.cardId = cardId;
+        requestParams.storeCode = storeCode;
         requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
 
-    public void StartMsSetICReadProcess(String value1, String value2, String value3, String value4, String value5,
-                                        String value6, String value7, String value8, String value9, int timeOut) {
-        // The nine-value form passes null for the 8th and 9th values. Its value8 and value9 land
-        // in memberNumber and branchNumber.
-        StartMsSetICReadProcess(value1, value2, value3, value4, value5, value6, value7, null, null, value8, value9, timeOut);
+    public void StartMsSetICReadProcess(String cardId, String storeCode, String terminalCode, String ticketValue, String exitTime,
+                                        String entryTime, String gateCode, String memberNumber, String branchNumber, int timeOut) {
+        // The nine-value form passes null for deviceName and lineCode.
+        StartMsSetICReadProcess(cardId, storeCode, terminalCode, ticketValue, exitTime, entryTime, gateCode, null, null, memberNumber, branchNumber, timeOut);
     }
 
-    public void StartMsSetICReadProcess(String value1, String value2, String value3, String value4, String value5,
-                                        String value6, String value7, String value8, String value9, String value10,
-                                        String value11, int timeOut) {
+    public void StartMsSetICReadProcess(String cardId, String storeCode, String terminalCode, String ticketValue, String exitTime,
+                                        String entryTime, String gateCode, String deviceName, String lineCode, String memberNumber,
+                                        String branchNumber, int timeOut) {
         readMode = 1;
-        requestParams.cardId = value1;
-        requestParams.storeCode = value2;
-        requestParams.terminalCode = value3;
-        requestParams.ticketValue = value4;
-        // value6 goes to entryTime and value5 to exitTime, crossed against the parameter order.
-        requestParams.entryTime = value6;
-        requestParams.exitTime = value5;
-        requestParams.gateCode = value7;
-        requestParams.deviceName = value8;
-        requestParams.lineCode = value9;
-        requestParams.memberNumber = value10;
-        requestParams.branchNumber = value11;
+        requestParams.cardId = cardId;
+        requestParams.storeCode = storeCode;
+        requestParams.terminalCode = terminalCode;
+        requestParams.ticketValue = ticketValue;
+        // The exit time comes fifth and the entry time sixth, the reverse of the IC library's order.
+        requestParams.entryTime = entryTime;
+        requestParams.exitTime = exitTime;
+        requestParams.gateCode = gateCode;
+        requestParams.deviceName = deviceName;
+        requestParams.lineCode = lineCode;
+        requestParams.memberNumber = memberNumber;
+        requestParams.branchNumber = branchNumber;
         requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
 
-    public void StartMsSetICReadProcess(String value, String value2,int timeOut) {
+    public void StartMsSetICReadProcess(String readKey, String ticketValue,int timeOut) {
         readMode = 1;
-        requestParams.readKey = value;
-        requestParams.ticketValue = value2;
+        requestParams.readKey = readKey;
+        requestParams.ticketValue = ticketValue;
         requestParams.modeFlag = "1";
         StartReadProcess(timeOut);
     }
@@ -431,18 +430,18 @@ public class MsTagReader implements IMsTagListener {
         try {
             Utility.debugOut("MsTagReader.IcReadSvr", "[IN]");
             serverConnector = new HttpRequestHandler(this.activity);
-            String str = null;
+            String response = null;
             if (serverConnector != null) {
                 // The body combines requestParams, readData and secretKey. HttpRequestHandler.setUrl(url)
                 // is static, so the URL is set on the class before the instance call.
-                JSONObject jSONObject = Utility.toIcReadData(this.requestParams, this.readData, this.secretKey);
+                JSONObject jsonData = Utility.toIcReadData(this.requestParams, this.readData, this.secretKey);
 
                 HttpRequestHandler.setUrl(this.icReadUrl);
 
-                str = this.serverConnector.sendPost(jSONObject, false);
+                response = this.serverConnector.sendPost(jsonData, false);
             }
             Utility.debugOut("MsTagReader.IcReadSvr", "[OUT]");
-            this.icReadResponse = str;
+            this.icReadResponse = response;
         } catch (NoHttpResponseException e) {
             readResult = 2;
             this.icReadResponse = null;
@@ -471,13 +470,13 @@ public class MsTagReader implements IMsTagListener {
 
         // Element 0 is the status, and "R0000" counts as normal. Elements 1 to 5 are read below,
         // so the parsed list needs at least six entries.
-        String str = arrayList.get(0);
-        if (str == null) {
+        String status = arrayList.get(0);
+        if (status == null) {
             this.readResult = 2;
             Utility.debugOut("MsTagReader.SvrCommICRead", "[OUT]");
             return;
         }
-        if (!str.equals("R0000")) {
+        if (!status.equals("R0000")) {
             this.readResult = 2;
             Utility.debugOut("MsTagReader.SvrCommICRead", "[OUT]");
             return;
@@ -502,10 +501,10 @@ public class MsTagReader implements IMsTagListener {
             String response = null;
             if (serverConnector != null) {
 
-                JSONObject j = Utility.toSetIcData(this.requestParams, this.readData, this.secretKey);
-                Utility.debugOut("MsTagReader", "SetIcSvr JSON\n" + j.toString());
+                JSONObject jsonData = Utility.toSetIcData(this.requestParams, this.readData, this.secretKey);
+                Utility.debugOut("MsTagReader", "SetIcSvr JSON\n" + jsonData.toString());
                 HttpRequestHandler.setUrl(this.setIcUrl);
-                response = serverConnector.sendPost(j, false);
+                response = serverConnector.sendPost(jsonData, false);
             }
 
             Utility.debugOut("MsTagReader", "SetIcSvr [OUT]");
@@ -535,15 +534,15 @@ public class MsTagReader implements IMsTagListener {
             Utility.debugOut("MsTagReader", "SvrCommSetIC [OUT2]");
             return;
         }
-        String log = result.get(0);
-        if (log == null) {
+        String status = result.get(0);
+        if (status == null) {
             readResult = 2;
             Utility.debugOut("MsTagReader", "SvrCommSetIC XML解析失敗2");
             Utility.debugOut("MsTagReader", "SvrCommSetIC [OUT3]");
             return;
         }
         /* ステータス正常判定 */
-        if (!log.equals("R0000")) {
+        if (!status.equals("R0000")) {
 
             readResult = 2;
             Utility.debugOut("MsTagReader", "SvrCommSetIC ステータス正常ではない");
@@ -559,20 +558,20 @@ public class MsTagReader implements IMsTagListener {
         Utility.debugOut("MsTagReader", "SvrCommSetIC [OUT5]");
     }
 
-    public boolean changeCPServerDomain(String str) {
-        if (!str.matches("[a-zA-Z0-9:._-]{3,65}")) {
+    public boolean changeCPServerDomain(String domain) {
+        if (!domain.matches("[a-zA-Z0-9:._-]{3,65}")) {
             return false;
         }
-        setServerUri(str);
+        setServerUri(domain);
         return true;
     }
 
-    public boolean changeCPServerSecretKey(String str) {
+    public boolean changeCPServerSecretKey(String secretKey) {
         // Same character set, 8 to 64 long. On failure the previous key is kept.
-        if (!str.matches("[a-zA-Z0-9:._-]{8,64}")) {
+        if (!secretKey.matches("[a-zA-Z0-9:._-]{8,64}")) {
             return false;
         }
-        this.secretKey = str;
+        this.secretKey = secretKey;
         return true;
     }
 
@@ -595,7 +594,7 @@ public class MsTagReader implements IMsTagListener {
     /**
      * サーバ通信タスクの終了時に呼ばれる。trueで読み取り完了とし、getReadResultが結果コードを返す。
      */
-    void setInCancelWait(boolean done) {
+    void setReadDone(boolean done) {
         this.readDone = done;
     }
 
@@ -699,15 +698,15 @@ public class MsTagReader implements IMsTagListener {
 	/**
      * 実行環境のサーバのドメイン名を指定します。
      *
-     * @param str ドメイン名（空の場合は既定のドメイン）
+     * @param domain ドメイン名（空の場合は既定のドメイン）
      */
-	public void setServerUri(String str) {
+	public void setServerUri(String domain) {
 		Utility.debugOut("MsTagReader", "setServerUri [IN]");
 		setIcUrl = "https://";
 		icReadUrl = "https://";
-		if (!str.isEmpty()) {
-			setIcUrl = setIcUrl + str;
-			icReadUrl = icReadUrl + str;
+		if (!domain.isEmpty()) {
+			setIcUrl = setIcUrl + domain;
+			icReadUrl = icReadUrl + domain;
 		} else {
 			setIcUrl = setIcUrl + ServerConfig.serverUrls[ServerConfig.serverIndex];
 			icReadUrl = icReadUrl + ServerConfig.serverUrls[ServerConfig.serverIndex];

@@ -62,7 +62,7 @@ final class SetIcCardTask extends AsyncTask<Void, Integer, Integer> {
         super.onPostExecute( values );
 
         // Runs on the UI thread; the cancel state is reset before any result is dispatched.
-        reader.setInCancelWait( true );
+        reader.setReadDone( true );
         reader.setCancelFlag( false );
 
         // 0 gives status 6 and then the success listener through the handler; 1 to 5 map to fixed

@@ -71,24 +71,24 @@ public final class TagReadThread extends Thread {
 							// 読込ｺｰﾄﾞ（IDm）ﾊﾞｲﾀ列をString型に変換
 							this.owner.tagData.idm = Utility.toHexString( this.owner.felicaDevice.getIDm() );
 							// IC ｺｰﾄﾞを取得
-							byte[] dat1 = this.owner.felicaDevice.getICCode();
+							byte[] icCode = this.owner.felicaDevice.getICCode();
 							// IC ｺｰﾄﾞの先頭2byteを8byteの配列に格納
-							byte[] dat2 = new byte[8];
+							byte[] paddedIcCode = new byte[8];
 							// Keeps the first 2 IC code bytes, zero padded to 8. Example:
 							// {0x12,0x34,0x56} gives {0x12,0x34,0,0,0,0,0,0}; a code shorter than
 							// 2 bytes gives all zeros.
-							if ( dat1.length > 1 ){
-								dat2[0] = dat1[0];
-								dat2[1] = dat1[1];
+							if ( icCode.length > 1 ){
+								paddedIcCode[0] = icCode[0];
+								paddedIcCode[1] = icCode[1];
 							}
 							else{
-								dat2[0] = 0;
-								dat2[1] = 0;
+								paddedIcCode[0] = 0;
+								paddedIcCode[1] = 0;
 							}
 							for ( int j = 2; j < 8; j++ ) {
-								dat2[j] = 0;
+								paddedIcCode[j] = 0;
 							}
-							this.owner.tagData.icCode = Utility.toHexString( dat2 );
+							this.owner.tagData.icCode = Utility.toHexString( paddedIcCode );
 							//20ﾌﾞﾛｯｸ読込
 							for ( int i = 0; i < 20; i++ ){
 								// BlockList型変数を宣言
