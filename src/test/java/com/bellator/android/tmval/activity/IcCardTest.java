@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** IC card register and history read through the page's bridge, over NFC. */
 @RunWith(RobolectricTestRunner.class)
-public class IcCardJobTest {
+public class IcCardTest {
 
 	@Test
 	public void registersTheCardThenReadsItsHistory() {

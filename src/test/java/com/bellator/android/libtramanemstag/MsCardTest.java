@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
  * app's permits; behind that check the test plays the activation the check would have allowed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MsCardJobTest {
+public class MsCardTest {
 
 	@Test
-	public void refusedPermitsEndBothJobsIn2002() {
+	public void refusedPermitsEndReadAndRegisterIn2002() {
 		AppRun run = new AppRun(true, true).signIn();
 		run.bridge().MSRead();
 		run.await("setMsReadResult('22002');");
