@@ -158,19 +158,19 @@ public final class NfcTagReader implements ITagReader
 				// Only the first two PMm bytes are kept and the rest are zero. For example, PMm 01
 				// 20 22 04 27 67 FF FF gives 01 20 00 00 00 00 00 00. A PMm shorter than two bytes
 				// gives all zeros.
-				byte[] icCode =  new byte[8];
+				byte[] paddedIcCode =  new byte[8];
 				if (pmm.length > 1) {
-					icCode[0] = pmm[0];
-					icCode[1] = pmm[1];
+					paddedIcCode[0] = pmm[0];
+					paddedIcCode[1] = pmm[1];
 				} else {
-					icCode[0] = 0;
-					icCode[1] = 0;
+					paddedIcCode[0] = 0;
+					paddedIcCode[1] = 0;
 				}
 				for (int i = 2; i < 8; i++) {
-				      icCode[i] = 0;
+				      paddedIcCode[i] = 0;
 				}
 
-	            cardData.icCode = Utility.toHexString(icCode);
+	            cardData.icCode = Utility.toHexString(paddedIcCode);
 	            Utility.debugOut("PMM", cardData.icCode);
 	            // SFログ
 				ArrayList<String> arrList = readFelicaBlocks(3, 2319, new int[]{4,5});
